@@ -87,11 +87,11 @@ class DnsTunnelTest {
         val tcpServer = ServerSocket(0, 1, loopback)
         thread(isDaemon = true) {
             tcpServer.accept().use {
-                DataInputStream(it.getInputStream()).run { readFully(ByteArray(readUnsignedShort())) }
-                DataOutputStream(it.getOutputStream()).run { writeShort(3); write("tcp".toByteArray()) }
+                val query = DataInputStream(it.getInputStream()).run { ByteArray(readUnsignedShort()).also(::readFully) }
+                DataOutputStream(it.getOutputStream()).run { writeShort(query.size + 3); write("tcp".toByteArray() + query) }
             }
         }
-        for ((status, answer) in listOf(302 to "tcp", 204 to dnsQuery.decodeToString())) {
+        for ((status, answeredBy) in listOf(302 to "tcp", 204 to "")) {
             val checks = CountDownLatch(2)
             val portalCheck = HttpServer.create(InetSocketAddress(loopback, 0), 0)
             portalCheck.createContext("/") { it.sendResponseHeaders(status, -1); it.close(); checks.countDown() }
@@ -101,7 +101,7 @@ class DnsTunnelTest {
             )
             // The second check shows that the first one's result is in place.
             assertTrue(checks.await(10, TimeUnit.SECONDS))
-            assertEquals(answer, ask(listOf(ServerDnsHandle(loopback), captivePortal)))
+            assertEquals(answeredBy + dnsQuery.decodeToString(), ask(listOf(ServerDnsHandle(loopback), captivePortal)))
             portalCheck.stop(0)
         }
         tcpServer.close()
