@@ -30,7 +30,7 @@ abstract class AbstractUDPDnsHandle : DnsHandle() {
                 // On a send failure, the query bytes themselves are handed back as the answer, so
                 // the waiting request still gets a reply.
                 dnsPacketProxy?.processUpstreamResponse(deviceWriteToken, ReceivedAnswer(outgoingPacket.data, udpSocket))
-            }
+            } else udpSocket.close()
         }
     }
 

@@ -37,8 +37,8 @@ class CaptivePortalTcpDnsHandle(
     /**
      * Starts false, so requests pass through unchanged until the first check concludes otherwise.
      */
-    private var isCaptivePortalActive: Boolean = false
-    private var running: Boolean = true
+    @Volatile private var isCaptivePortalActive: Boolean = false
+    @Volatile private var running: Boolean = true
 
     /**
      * Starts at construction. It waits checkDelayMs before the first check, then repeats every
