@@ -39,7 +39,7 @@ abstract class AbstractTCPDnsHandle : DnsHandle() {
             // As in the UDP handle, the query bytes are handed back as the answer.
             if (originalEnvelope != null) {
                 dnsPacketProxy?.processUpstreamResponse(deviceWriteToken, ReceivedAnswer(outgoingPacket.data, socket))
-            }
+            } else socket.close()
         }
     }
 
