@@ -35,7 +35,7 @@ abstract class AbstractUDPDnsHandle : DnsHandle() {
     }
 
     override fun injectPacketProxy(packetProxy: DnsPacketProxy) {
-        this.dnsPacketProxy = packetProxy as PacketProxy
+        this.dnsPacketProxy = packetProxy
     }
 
     override fun cleanup() {
