@@ -56,8 +56,7 @@ class MainActivity : AppCompatActivity() {
                 if (isServiceRunning(DnsVpnService::class.java)) {
                     // The UI flips to stopped right away without waiting for the service to
                     // confirm.
-                    val i = Intent("stop_kill")
-                    sendBroadcast(i)
+                    sendBroadcast(Intent("stop_kill"))
                     start.text = getString(R.string.StartDNS)
                     status.text = getString(R.string.DNSNotConnected)
                     status.setTextColor(resources.getColor(R.color.red))
@@ -75,7 +74,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showVersion() {
-        version.text = getString(R.string.Version, "1.1")
+        version.text = getString(R.string.Version, BuildConfig.VERSION_NAME)
     }
 
     override fun onDestroy() {
@@ -86,19 +85,19 @@ class MainActivity : AppCompatActivity() {
     private fun startVpn() {
         // A null result means VPN consent is already granted. Otherwise the returned intent shows
         // the consent dialog, whose answer comes back to onActivityResult under code 10.
-        val i: Intent? = VpnService.prepare(this)
+        val consentIntent: Intent? = VpnService.prepare(this)
 
-        if (i != null) {
-            startActivityForResult(i, 10)
+        if (consentIntent != null) {
+            startActivityForResult(consentIntent, 10)
         } else {
-            val y = Intent(this, DnsVpnService::class.java)
+            val serviceIntent = Intent(this, DnsVpnService::class.java)
 
             // From API 26 the service is started as a foreground service; older versions use a
             // plain start.
             if (Build.VERSION.SDK_INT >= 26) {
-                startForegroundService(y)
+                startForegroundService(serviceIntent)
             } else {
-                startService(y)
+                startService(serviceIntent)
             }
             start.text = getString(R.string.StopDNS)
             status.text = getString(R.string.DNSConnected)
